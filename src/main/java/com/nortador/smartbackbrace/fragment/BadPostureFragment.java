@@ -52,7 +52,7 @@ public class BadPostureFragment extends StrainReaderFragment implements PostureS
 
 			@Override
 			public void onClick(View v) {
-				goodMarker.setVisibility(View.VISIBLE);
+				badMarker.setVisibility(View.VISIBLE);
 
 				// setConsecutive(5) makes getConsecutive() differ from -1. The Done button and
 				// markBadPosture treat that as "bad posture captured".

@@ -1,0 +1,56 @@
+package com.nortador.smartbackbrace.activity;
+
+import static com.nortador.smartbackbrace.activity.MonitoringActivityTest.imageOf;
+import static com.nortador.smartbackbrace.activity.MonitoringActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.nortador.smartbackbrace.R;
+import com.nortador.smartbackbrace.model.Session;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+
+    @After
+    public void tearDown() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    @Test
+    public void listsTheSessionsReadOneByOne() {
+        DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 3, 10, 12, 0).getMillis());
+        MonitoringActivity monitoring = Host.startMonitoring();
+        monitoring.findViewById(R.id.buttonHistory).performClick();
+        HistoryActivity history = Host.next(monitoring, HistoryActivity.class);
+        assertTrue(history.hud.isShowing());
+
+        Host.idle(3000);
+        ListAdapter adapter = ((ListView) history.findViewById(R.id.listViewSessions)).getAdapter();
+        assertEquals(5, adapter.getCount());
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i + 1, ((Session) adapter.getItem(i)).getSessionNumber());
+        }
+        View row = adapter.getView(0, null, null);
+        assertEquals("Session 1", text(row, R.id.textViewSessionNumber));
+        // The mock's first session starts 5000 minutes after it was created.
+        assertEquals("03/13", text(row, R.id.textViewDate));
+        assertEquals("5hrs 42min", text(row, R.id.textViewDuration));
+        assertEquals("1 Warnings", text(row, R.id.textViewNumWarnings));
+        assertEquals(R.drawable.greencircle, imageOf(row.findViewById(R.id.imageView)));
+        assertEquals(View.GONE, history.findViewById(R.id.textViewNoSessions).getVisibility());
+        assertFalse(history.hud.isShowing());
+        assertEquals("SBB Battery     65%", text(history, R.id.textViewBatteryPercent));
+    }
+}
