@@ -22,6 +22,7 @@ public class ProgressHud extends Dialog {
         layout.setPadding(padding, padding, padding, padding);
         layout.addView(new ProgressBar(context));
         message = new TextView(context);
+        message.setId(android.R.id.message);
         message.setPadding(padding, 0, 0, 0);
         layout.addView(message);
         setContentView(layout);

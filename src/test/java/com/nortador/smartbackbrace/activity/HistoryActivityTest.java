@@ -12,12 +12,14 @@ import android.widget.ListView;
 
 import com.nortador.smartbackbrace.R;
 import com.nortador.smartbackbrace.model.Session;
+import com.nortador.smartbackbrace.utility.SbbGattAttributes;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,23 @@ public class HistoryActivityTest {
         assertEquals(View.GONE, history.findViewById(R.id.textViewNoSessions).getVisibility());
         assertFalse(history.hud.isShowing());
         assertEquals("SBB Battery     65%", text(history, R.id.textViewBatteryPercent));
+    }
+
+    @Test
+    public void braceWithoutSessionsSaysSo() {
+        Brace brace = new Brace(Host.enableBluetooth(), "SmartBrace 1");
+        SbbBluetoothService service = Robolectric.setupService(SbbBluetoothService.class);
+        service.initialize();
+        service.connect(Brace.ADDRESS);
+        brace.connect();
+        Host.app().setSbbBluetoothService(service);
+        brace.get(SbbGattAttributes.SW_REVISION_STRING).setValue("1.0");
+        brace.set(SbbGattAttributes.NUMBER_OF_SESSIONS, Brace.uint32s(0));
+        brace.set(SbbGattAttributes.BATTERY_DATA, (byte) 1, (byte) 1, (byte) 0, (byte) 0);
+
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        assertEquals(View.VISIBLE, history.findViewById(R.id.textViewNoSessions).getVisibility());
+        assertEquals(View.INVISIBLE, history.findViewById(R.id.listViewSessions).getVisibility());
+        assertEquals("SBB Battery Charging", text(history, R.id.textViewBatteryPercent));
     }
 }
