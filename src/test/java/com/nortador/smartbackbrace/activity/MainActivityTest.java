@@ -54,6 +54,7 @@ public class MainActivityTest {
         Host.bind(SbbBluetoothService.class);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Host.idle(100);
+        assertEquals("Version: 1.0", text(activity, R.id.textViewVersion));
         assertEquals("Scanning...", hudText(activity));
 
         report(adapter, brace.device);
