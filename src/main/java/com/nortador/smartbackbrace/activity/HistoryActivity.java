@@ -78,11 +78,10 @@ public class HistoryActivity extends AppCompatActivity {
         if (sbbBluetoothService.getConnectionState() != SbbBluetoothService.ConnectionState.CONNECTED) {
             Log.d(TAG, "service must e connected");
             finish();
+            return;
         }
         sbbBluetoothService.addListener(sbbListener);
         sbbBluetoothService.readVersionInfo();
-
-        sbbBluetoothService.readNumberOfSessions();
 
         sbbBluetoothService.readVersionInfo();
         // Starts the battery poll. The first run happens here on the main thread, so each Handler
@@ -121,6 +120,8 @@ public class HistoryActivity extends AppCompatActivity {
             sbbBluetoothService.addListener(sbbListener);
             // This is hidden when the last session arrives, when the count is zero, or in onPause.
             hud = ProgressHud.show(this, "Reading...", true, false, null);
+            // A read cut short by onPause starts over here.
+            startReadingDeviceSessionData();
         }
         readBattery = true;
 

@@ -252,6 +252,10 @@ public class MainActivity extends Activity {
                 public void run() {
                     scanning = false;
                     bluetoothAdapter.stopLeScan(leScanCallback);
+                    // Once onDestroy has cleared the service, only the scan is stopped.
+                    if (sbbBluetoothService == null) {
+                        return;
+                    }
                     // After the timeout, the first device found is connected to. With none found,
                     // the HUD is hidden and the view falls back to "Connect".
                     if (devices.size() > 0) {
@@ -348,10 +352,10 @@ public class MainActivity extends Activity {
             // Stored on the application so other activities use this same service instance.
             application.setSbbBluetoothService(sbbBluetoothService);
 
-            // finish() does not return, so the listener below is still added.
             if (!sbbBluetoothService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             Log.d(TAG, "connected to service");
             // The first registration. Later resumes re-add the listener in onResume.

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.nortador.smartbackbrace.R;
@@ -48,8 +49,8 @@ public class PostureSettingsActivity extends AppCompatActivity {
     private ISbbBluetoothService sbbBluetoothService;
 
     /**
-     * The fragments are created once in the adapter constructor and reused. The array length sets
-     * the page count and must match the icons.
+     * The fragments are created once in the adapter constructor, or restored by the pager, and
+     * reused. The array length sets the page count and must match the icons.
      */
     private ActivatableFragment [] fragments = new ActivatableFragment[3];
 
@@ -194,8 +195,9 @@ public class PostureSettingsActivity extends AppCompatActivity {
 
 
     /**
-     * getItem hands out the prebuilt instances rather than new ones, so activate and deactivate
-     * from the page listener reach the same objects the pager shows.
+     * getItem hands out the prebuilt instances rather than new ones, and instantiateItem records
+     * the fragments that the pager restores, so activate and deactivate from the page listener
+     * reach the same objects the pager shows.
      */
     private class SbbPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -209,6 +211,12 @@ public class PostureSettingsActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int position) {
             return (Fragment) fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            fragments[position] = (ActivatableFragment) super.instantiateItem(container, position);
+            return fragments[position];
         }
 
         @Override
@@ -241,6 +249,8 @@ public class PostureSettingsActivity extends AppCompatActivity {
                 finish();
             } else {
                 sbbBluetoothService.addListener(sbbListener);
+                // The first page on opening, or the page deactivated in onPause.
+                fragments[currentPage].activate();
             }
         }
     }

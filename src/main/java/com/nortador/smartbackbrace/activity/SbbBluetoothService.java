@@ -282,7 +282,9 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
             return false;
         }
         // With autoConnect false, this makes a direct connection attempt. True here only means the
-        // attempt started; the outcome arrives in gattCallback.onConnectionStateChange.
+        // attempt started; the outcome arrives in gattCallback.onConnectionStateChange. An earlier
+        // link is closed first, so that it does not hold on to its client.
+        close();
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         bluetootDeviceAddress = address;
@@ -309,18 +311,18 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
     private Runnable timeoutRunnable = new Runnable(){
         @Override
         public void run() {
-            // This only clears the busy flag and does not start the next command. Queued commands
-            // resume on the next enqueue or completion callback.
+            // Clears the busy flag and starts the next queued command.
             commandRunning = false;
+            serviceTheQueue();
         }
     };
 
-    private boolean commandRunning = false;
+    private volatile boolean commandRunning = false;
     /**
      * Reads are queued rather than issued directly because the GATT layer accepts only one
      * outstanding operation at a time.
      */
-    private void readCharacteristic(BluetoothGattCharacteristic characteristic) {
+    private synchronized void readCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -330,8 +332,9 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
         serviceTheQueue();
      }
     /**
-     * This is synchronized so that two callers cannot both see commandRunning false and start two
-     * commands at once.
+     * This and the methods that enqueue are synchronized, as the app thread and the GATT callback
+     * thread both use the queue, so that two callers cannot both see commandRunning false and
+     * start two commands at once.
      */
     private synchronized void serviceTheQueue()
     {
@@ -348,7 +351,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
             nextReader.run(bluetoothGatt);
         }
     }
-    private void writeCharacteristic(BluetoothGattCharacteristic characteristic, int data) {
+    private synchronized void writeCharacteristic(BluetoothGattCharacteristic characteristic, int data) {
         // Android packs multi-byte formats little-endian. For example, 300 becomes the 4 bytes 2C
         // 01 00 00 at offset 0.
         characteristic.setValue(data, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
@@ -356,7 +359,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
         commandQueue.add(writer);
         serviceTheQueue();
     }
-    private void writeCharacteristic(BluetoothGattCharacteristic characteristic, int data1, int data2, int data3) {
+    private synchronized void writeCharacteristic(BluetoothGattCharacteristic characteristic, int data1, int data2, int data3) {
         // The three uint32 values occupy offsets 0, 4 and 8, making a 12-byte payload. This
         // matches the offsets parsed for MONITORING_RULESET in onCharacteristicRead.
         characteristic.setValue(data1, BluetoothGattCharacteristic.FORMAT_UINT32, 0);
@@ -378,7 +381,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
         // peripheral is told to send notifications.
         String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         bluetoothGatt.writeDescriptor(descriptor);
     }
     public List<BluetoothGattService> getSupportedGattServices() {
@@ -514,7 +517,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
                 }
             }
             // This runs after failed reads too. In that case commandRunning is still set, so
-            // nothing new starts until the timeout has cleared it.
+            // nothing new starts until the timeout has cleared it and started the next command.
             serviceTheQueue();
         }
         @Override

@@ -42,7 +42,7 @@ public class UiUtility {
         float pivotY = view.getY();
         pivotY += (view.getHeight() / 2);
 
-        Animation ra = new RotateAnimation(0.f, strain);
+        Animation ra = new RotateAnimation(0.f, degrees);
         ra.setDuration(10);
         ra.setRepeatCount(0);
         ra.setFillAfter(true);

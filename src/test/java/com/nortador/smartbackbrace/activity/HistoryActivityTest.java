@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
@@ -54,6 +55,21 @@ public class HistoryActivityTest {
         assertEquals(View.GONE, history.findViewById(R.id.textViewNoSessions).getVisibility());
         assertFalse(history.hud.isShowing());
         assertEquals("SBB Battery     65%", text(history, R.id.textViewBatteryPercent));
+    }
+
+    @Test
+    public void returningToTheScreenReadsTheSessionsAgain() {
+        Host.startMonitoring();
+        ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class).setup();
+        Host.idle(500);
+        controller.pause();
+        Host.idle(500);
+        controller.resume();
+        HistoryActivity history = controller.get();
+        assertTrue(history.hud.isShowing());
+        Host.idle(3000);
+        assertFalse(history.hud.isShowing());
+        assertEquals(5, ((ListView) history.findViewById(R.id.listViewSessions)).getAdapter().getCount());
     }
 
     @Test

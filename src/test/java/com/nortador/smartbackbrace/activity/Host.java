@@ -44,6 +44,8 @@ public final class Host {
     public static <T extends Service> T bind(Class<T> serviceClass) {
         Application app = app();
         T service = Robolectric.setupService(serviceClass);
+        // As on Android, unbindService does not report the service as lost.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
                 new ComponentName(app, serviceClass), service.onBind(null));
         return service;

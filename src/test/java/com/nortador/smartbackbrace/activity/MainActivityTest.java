@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
@@ -100,5 +101,20 @@ public class MainActivityTest {
         activity.findViewById(R.id.buttonConnect).performClick();
         assertTrue(activity.hud.isShowing());
         assertEquals("Scanning...", hudText(activity));
+    }
+
+    @Test
+    public void closingDuringTheScanOnlyStopsIt() {
+        BluetoothAdapter adapter = Host.enableBluetooth();
+        Brace brace = new Brace(adapter, "SmartBrace 1");
+        Host.bind(SbbBluetoothService.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idle(100);
+        report(adapter, brace.device);
+        controller.pause().stop().destroy();
+
+        Host.idle(10000);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertTrue(shadowOf(brace.device).getBluetoothGatts().isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.nortador.smartbackbrace.activity;
 import static com.nortador.smartbackbrace.activity.MonitoringActivityTest.imageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.nortador.smartbackbrace.model.MonitoringRuleset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,19 @@ public class PostureSettingsActivityTest {
         done.performClick();
         assertEquals("Bad Posture Not Set", latestDialogTitle());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pagesKeepReadingAfterRecreationAndPause() {
+        Host.startMonitoring();
+        ActivityController<PostureSettingsActivity> controller =
+                Robolectric.buildActivity(PostureSettingsActivity.class).setup();
+        controller.recreate();
+        GoodPostureFragment good = showPage(controller.get(), 1, GoodPostureFragment.class);
+
+        controller.pause().resume();
+        int reading = good.getRawStrainReading();
+        Host.idle(1000);
+        assertNotEquals(reading, good.getRawStrainReading());
     }
 }

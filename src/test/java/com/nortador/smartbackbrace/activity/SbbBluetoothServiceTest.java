@@ -102,6 +102,13 @@ public class SbbBluetoothServiceTest {
         shadowOf(brace.gatt()).getGattCallback().onCharacteristicWrite(brace.gatt(),
                 brace.get(SbbGattAttributes.SESSION_DATA_INDEX), BluetoothGatt.GATT_SUCCESS);
         assertEquals(2, ((Session) recorder.last("onReadSessionData")).getSessionNumber());
+
+        // A write that is never answered holds the queue only until the 500 ms timeout.
+        service.setSessionIndex(3);
+        brace.set(SbbGattAttributes.SESSION_DATA, uint32s(4, 0, 0, 0));
+        service.readSessionData();
+        Host.idle(500);
+        assertEquals(4, ((Session) recorder.last("onReadSessionData")).getSessionNumber());
     }
 
     @Test

@@ -2,15 +2,20 @@ package com.nortador.smartbackbrace.fragment;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Matrix;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 
 import com.nortador.smartbackbrace.R;
 import com.nortador.smartbackbrace.activity.Host;
 import com.nortador.smartbackbrace.activity.MonitoringActivity;
+import com.nortador.smartbackbrace.utility.UiUtility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StrainRulesTest {
@@ -46,5 +51,17 @@ public class StrainRulesTest {
         assertEquals(90f, FragUtility.strainToDegrees(-250, 500), 0.001f);
         assertEquals(170f, FragUtility.strainToDegrees(500, 500), 0.001f);
         assertEquals(170f, FragUtility.strainToDegrees(900, 500), 0.001f);
+
+        // UiUtility turns a view to that same angle.
+        View view = new View(RuntimeEnvironment.getApplication());
+        UiUtility.positionView(view, -250, 500, 10f);
+        Animation animation = view.getAnimation();
+        animation.initialize(0, 0, 0, 0);
+        Transformation transformation = new Transformation();
+        animation.getTransformation(0, transformation);
+        animation.getTransformation(100, transformation);
+        float[] values = new float[9];
+        transformation.getMatrix().getValues(values);
+        assertEquals(90.0, Math.toDegrees(Math.atan2(values[Matrix.MSKEW_Y], values[Matrix.MSCALE_X])), 0.01);
     }
 }
