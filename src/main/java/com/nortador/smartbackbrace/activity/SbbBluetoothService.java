@@ -379,8 +379,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
 
         // 0x2902 is the standard Client Characteristic Configuration descriptor, through which a
         // peripheral is told to send notifications.
-        String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(SbbGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         bluetoothGatt.writeDescriptor(descriptor);
     }

@@ -75,9 +75,9 @@ public class SbbApplication extends Application {
      * @return the stored reading, or -1 if none is set
      */
     public int getGoodPostureReading() { 
-        // Mode 0 is MODE_PRIVATE. -1 means no good posture has been captured, and the fragments
-        // test for it. A captured reading is never negative, so it cannot be taken for -1.
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        // -1 means no good posture has been captured, and the fragments test for it. A captured
+        // reading is never negative, so it cannot be taken for -1.
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         return settings.getInt("goodPostureReading", -1);
     }
 
@@ -86,7 +86,7 @@ public class SbbApplication extends Application {
      * @param i
      */
     public void setGoodPostureReading(int i) {
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("goodPostureReading", i);
         // commit() writes to disk synchronously on the calling thread. Here that is the click
@@ -100,7 +100,7 @@ public class SbbApplication extends Application {
      * @return int
      */
     public int getScale() {
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Defaults to 500 until a scale is saved. This value is the divisor in
         // FragUtility.strainToDegrees, so it must stay positive.
         return settings.getInt("scale", 500);
@@ -111,7 +111,7 @@ public class SbbApplication extends Application {
      * @param newScale
      */
     public void setScale(int newScale) {
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("scale", newScale);
         editor.commit();
