@@ -7,7 +7,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -40,8 +39,6 @@ public class CalibrateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calibrate);
-
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayoutFragment);
 
         sbbBluetoothService = ((SbbApplication)getApplication()).getSbbBluetoothService();
         if (   sbbBluetoothService.getConnectionState() != SbbBluetoothService.ConnectionState.CONNECTED) {

@@ -66,8 +66,6 @@ public class HistoryActivity extends AppCompatActivity {
         sessionsAdapter = new SessionsAdapter(HistoryActivity.this, sessions);
         listViewSessions.setAdapter(sessionsAdapter);
 
-        getIntent();
-
         sbbBluetoothService = ((SbbApplication)getApplication()).getSbbBluetoothService();
 
         if (sbbBluetoothService == null) {

@@ -10,7 +10,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -186,9 +185,6 @@ public class MonitoringActivity extends AppCompatActivity {
         });
 
 
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.frameLayoutFragment);
-        Intent extras = getIntent();
-
         // The service is held by the application object, not by this activity. Without it there is
         // nothing to show, so the screen closes at once.
         sbbBluetoothService = ((SbbApplication) getApplication()).getSbbBluetoothService();
@@ -263,11 +259,10 @@ public class MonitoringActivity extends AppCompatActivity {
             ivWarning.setImageDrawable(getResources().getDrawable(R.drawable.redcircle));
         }
 
-        int numWarnings = sessionInProgress.getNumberOfWarnings();
-        if (numWarnings == 0) {
+        if (warnings == 0) {
             tvWarnings.setText(  "No Warnings");
         } else {
-            tvWarnings.setText(Integer.toString(sessionInProgress.getNumberOfWarnings()) + " Warnings");
+            tvWarnings.setText(Integer.toString(warnings) + " Warnings");
         }
         // Both times are minutes since the TimeUtility baseline. For example, start 100 and
         // current 235 give 135 min, which is 2 hrs 15 min.

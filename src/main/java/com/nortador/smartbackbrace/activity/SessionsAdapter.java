@@ -23,8 +23,7 @@ public class SessionsAdapter extends ArrayAdapter<Session> {
         inflater = LayoutInflater.from(context);
     }
     public int getCount(){
-        int count = super.getCount();
-        return count;
+        return super.getCount();
     }
     /**
      * A recycled row is reused as is, so every field below must be set on each call, or values

@@ -33,8 +33,7 @@ public class TimeUtility {
 
 
         DateTimeFormatter dtf = DateTimeFormat.forPattern("MM/dd");
-        String s = dtf.print(dt);
-        return s;
+        return dtf.print(dt);
     }
 
 }

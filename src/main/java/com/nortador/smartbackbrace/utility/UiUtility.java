@@ -36,12 +36,6 @@ public class UiUtility {
     {
         float degrees = strainToDegrees(strain, maxStrain);
 
-        float pivotX = view.getX();
-        pivotX += view.getWidth();
-
-        float pivotY = view.getY();
-        pivotY += (view.getHeight() / 2);
-
         Animation ra = new RotateAnimation(0.f, degrees);
         ra.setDuration(10);
         ra.setRepeatCount(0);
