@@ -428,8 +428,6 @@ public class MainActivity extends Activity {
             sbbConnected = false;
             connecting = false;
             scanning = false;
-            connecting = false;
-            sbbConnected = false;
             servicesDiscovered = false;
 
             MainActivity.this.runOnUiThread(new Runnable() {

@@ -502,7 +502,7 @@ public class SbbBluetoothService extends Service implements ISbbBluetoothService
                 {
                     // Bytes 0 and 1 are flags, and only the exact value 1 counts as true. A uint16
                     // follows at offset 2, so the payload is 4 bytes.
-                    reportReadBatteryData(new BatteryData ( characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1 ? true:false, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1) == 1? true:false, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2) ) );
+                    reportReadBatteryData(new BatteryData ( characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 1, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1) == 1, characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2) ) );
                 }
                 else if (characteristic.getUuid().toString().equals(SbbGattAttributes.CURRENT_SESSION))
                 {
